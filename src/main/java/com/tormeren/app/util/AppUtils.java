@@ -475,6 +475,7 @@ public class AppUtils {
                         if (listFiles[i].isDirectory()) {
                             moveFileOrFolder(listFiles[i].getPath(), newPath);
                             listFiles[i].delete();
+                            continue;
                         }
                         File curFile = new File(targetFile.getPath() + File.separator + listFiles[i].getName());
                         if (curFile.exists())
