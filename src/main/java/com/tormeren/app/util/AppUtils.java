@@ -52,12 +52,12 @@ public class AppUtils {
 
         try {
             Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
-            Object pkgParser = pkgParserCls.getConstructor(String.class).newInstance(path);
+            Object pkgParser = pkgParserCls.getConstructor().newInstance();
             Log.d("ANDROID_LAB", "pkgParser:" + pkgParser.toString());
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
-            Method method = pkgParserCls.getDeclaredMethod("parsePackage", new Class[]{File.class, String.class, DisplayMetrics.class, Integer.TYPE});
-            Object pkg = method.invoke(pkgParser, new Object[]{new File(path), path, metrics, Integer.valueOf(0)});
+            Method method = pkgParserCls.getDeclaredMethod("parsePackage", new Class[]{File.class, Integer.TYPE});
+            Object pkg = method.invoke(pkgParser, new Object[]{new File(path), Integer.valueOf(0)});
             ApplicationInfo info = (ApplicationInfo) pkg.getClass().getDeclaredField("applicationInfo").get(pkg);
             String packageName = info.packageName;
             Class<?> assetMagCls = Class.forName("android.content.res.AssetManager");
