@@ -169,6 +169,9 @@ public class AppUtilsTest {
     public void hasTormerenSensorLooksForTheNamedAccelerometer() {
         Context context = RuntimeEnvironment.getApplication();
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor other = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(other).setName("Generic 3-axis");
+        shadowOf(manager).addSensor(other);
         assertFalse(AppUtils.hasTormerenSensor(context));
 
         EngineState.forceSensorOnce = true;
