@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -80,7 +81,7 @@ public class AppUtils {
                 if (!new File(iconPath).exists()) {
                     if (info.icon != 0) {
                         Drawable icon = res.getDrawable(info.icon);
-                        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                        Bitmap bitmap = toBitmap(icon);
                         //保存临时图标
                         String tempIconPath = AppConfig.tempIconDir + packageName + ".png";
                         File tempFile = new File(tempIconPath);
@@ -98,7 +99,7 @@ public class AppUtils {
                 if (!new File(iconPath).exists()) {
                     if (info.icon != 0) {
                         Drawable icon = res.getDrawable(info.icon);
-                        Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                        Bitmap bitmap = toBitmap(icon);
                         //保存临时图标
                         String tempIconPath = AppConfig.tempIconDir + packageName + ".png";
                         File tempFile = new File(tempIconPath);
@@ -119,6 +120,15 @@ public class AppUtils {
             e.printStackTrace();
         }
         return apkInfo;
+    }
+
+    private static Bitmap toBitmap(Drawable icon) {
+        if (icon instanceof BitmapDrawable)
+            return ((BitmapDrawable) icon).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     //创建压缩文件内的文件

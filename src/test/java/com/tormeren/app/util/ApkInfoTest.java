@@ -44,6 +44,10 @@ public class ApkInfoTest {
         assertEquals(info.iconPath, json.getString("pic"));
         assertEquals(apk.length(), json.getLong("totalsize"));
 
+        ApkInfo vector = AppUtils.parseApkInfo(context, "target/test-vector.apk", "store");
+        assertEquals("com.tormeren.testvector", vector.packageName);
+        assertTrue(AppUtils.isValidImage(vector.iconPath));
+
         File notApk = tmp.newFile("broken.apk");
         Files.write(notApk.toPath(), "not an apk".getBytes());
         assertNull(AppUtils.parseApkInfo(context, notApk.getPath(), "store"));
