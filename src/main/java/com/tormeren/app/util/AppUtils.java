@@ -423,6 +423,9 @@ public class AppUtils {
                 t.renameTo(f);
         } else
             t.delete();
+        synchronized (AppConfig.pendingFiles) {
+            AppConfig.pendingFiles.remove(f.getPath());
+        }
         return ret;
     }
 

@@ -105,6 +105,8 @@ public class AppUtilsTest {
             assertFalse(AppUtils.downloadFile(url + "bad.png", odir, ndir, "bad.png"));
             assertFalse(new File(ndir, "bad.png").exists());
             assertFalse(new File(odir, "bad.png").exists());
+            // a failed image is not left pending: asking again downloads it again
+            assertFalse(AppUtils.downloadFile(url + "bad.png", odir, ndir, "bad.png"));
         } finally {
             server.stop(0);
         }
