@@ -85,12 +85,13 @@ public class AppUtils {
                         //保存临时图标
                         String tempIconPath = AppConfig.tempIconDir + packageName + ".png";
                         File tempFile = new File(tempIconPath);
-                        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile));
-                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
-                            os.flush();
-                            os.close();
-                            tempFile.renameTo(new File(iconPath));
-                            addFileToCache(iconPath);
+                        try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+                            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                                os.flush();
+                                os.close();
+                                tempFile.renameTo(new File(iconPath));
+                                addFileToCache(iconPath);
+                            }
                         }
                     }
                 } else
@@ -103,12 +104,13 @@ public class AppUtils {
                         //保存临时图标
                         String tempIconPath = AppConfig.tempIconDir + packageName + ".png";
                         File tempFile = new File(tempIconPath);
-                        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile));
-                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
-                            os.flush();
-                            os.close();
-                            tempFile.renameTo(new File(iconPath));
-                            addFileToCache(iconPath);
+                        try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+                            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                                os.flush();
+                                os.close();
+                                tempFile.renameTo(new File(iconPath));
+                                addFileToCache(iconPath);
+                            }
                         }
                     }
                 } else
@@ -235,16 +237,17 @@ public class AppUtils {
         firstUnzipDir = "";
         long totalSize = 0;
         long curSize = 0;
+        OutputStream os = null;
+        BufferedInputStream is = null;
+        ZipFile zipObj = null;
         try {
             File pathDir = new File(path);
             if (!pathDir.exists())
                 pathDir.mkdirs();
-            OutputStream os = null;
-            BufferedInputStream is = null;
             if (EngineState.debugLog)
                 Log.d("upZipFile", "folderPath = " + path);
             String sdDir = Environment.getExternalStorageDirectory().getPath();
-            ZipFile zipObj = new ZipFile(zipFile);
+            zipObj = new ZipFile(zipFile);
             Enumeration e = zipObj.entries();
             byte[] buf = new byte[1024];
             ZipEntry ze;
@@ -323,6 +326,14 @@ public class AppUtils {
             firstUnzipDir = "";
         } finally {
             unzipTasks.remove(zipPath);
+            try {
+                if (os != null)
+                    os.close();
+                if (zipObj != null)
+                    zipObj.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return isSuccess;
     }
