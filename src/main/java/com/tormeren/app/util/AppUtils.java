@@ -288,7 +288,7 @@ public class AppUtils {
                 if (EngineState.debugLog)
                     Log.d("upZipFile", "ze.getName() = " + ze.getName());
                 if (ze.getName().contains("/Android")) {
-                    String obbPath = ze.getName().substring(ze.getName().indexOf(File.separator));
+                    String obbPath = ze.getName().substring(ze.getName().indexOf("/Android"));
                     if (EngineState.debugLog)
                         Log.d("upZipFile", "obb file ze.getName() = " + getZipEntryFile(sdDir, obbPath).getPath());
                     os = new BufferedOutputStream(new FileOutputStream(getZipEntryFile(sdDir, obbPath)));
