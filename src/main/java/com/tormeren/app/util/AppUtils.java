@@ -613,8 +613,7 @@ public class AppUtils {
         try {
             file = new File(filePath);
             if (file.isFile() && file.exists()) {
-                file.delete();
-                bRet = true;
+                bRet = file.delete();
             }
         } catch (Exception e) {
             Log.e("AppUtils_.deleteFile", e.toString());
