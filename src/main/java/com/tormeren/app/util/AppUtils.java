@@ -12,7 +12,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.core.engine.EngineState;
@@ -55,20 +54,17 @@ public class AppUtils {
             Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
             Object pkgParser = pkgParserCls.getConstructor().newInstance();
             Log.d("ANDROID_LAB", "pkgParser:" + pkgParser.toString());
-            DisplayMetrics metrics = new DisplayMetrics();
-            metrics.setToDefaults();
-            Method method = pkgParserCls.getDeclaredMethod("parsePackage", new Class[]{File.class, Integer.TYPE});
-            Object pkg = method.invoke(pkgParser, new Object[]{new File(path), Integer.valueOf(0)});
+            Method method = pkgParserCls.getDeclaredMethod("parsePackage", File.class, int.class);
+            Object pkg = method.invoke(pkgParser, new File(path), 0);
             ApplicationInfo info = (ApplicationInfo) pkg.getClass().getDeclaredField("applicationInfo").get(pkg);
             String packageName = info.packageName;
             Class<?> assetMagCls = Class.forName("android.content.res.AssetManager");
-            Object assetMag = assetMagCls.getConstructor(new Class[0]).newInstance(new Object[0]);
+            Object assetMag = assetMagCls.getConstructor().newInstance();
             Method method_addAssetPath = assetMagCls.getDeclaredMethod("addAssetPath",String.class);// 反射得到addAssetPath方法
             method_addAssetPath.invoke(assetMag, path);// 执行addAssetPath到apk路径
             Resources res = context.getResources();
-            Constructor<Resources> resCtor = (Constructor<Resources>) Resources.class.getConstructor(assetMag.getClass(), res.getDisplayMetrics().getClass(), res.getConfiguration().getClass());
-            res = resCtor.newInstance(
-                    new Object[]{assetMag, res.getDisplayMetrics(), res.getConfiguration()});
+            Constructor<Resources> resCtor = Resources.class.getConstructor(assetMag.getClass(), res.getDisplayMetrics().getClass(), res.getConfiguration().getClass());
+            res = resCtor.newInstance(assetMag, res.getDisplayMetrics(), res.getConfiguration());
             //获得应用名称
             if (info.labelRes != 0) {
                 name = (String) res.getText(info.labelRes);
