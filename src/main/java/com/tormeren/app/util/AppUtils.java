@@ -201,7 +201,7 @@ public class AppUtils {
         try {
             Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces();
             while (en_netInterface.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) en_netInterface.nextElement();
+                NetworkInterface ni = en_netInterface.nextElement();
                 Enumeration<InetAddress> en_ip = ni.getInetAddresses();
                 while (en_ip.hasMoreElements()) {
                     ip = en_ip.nextElement();
@@ -244,12 +244,12 @@ public class AppUtils {
                 Log.d("upZipFile", "folderPath = " + path);
             String sdDir = Environment.getExternalStorageDirectory().getPath();
             zipObj = new ZipFile(zipFile);
-            Enumeration e = zipObj.entries();
+            Enumeration<? extends ZipEntry> e = zipObj.entries();
             byte[] buf = new byte[1024];
             ZipEntry ze;
             //获取文件总大小
             while (e.hasMoreElements()) {
-                ze = (ZipEntry) e.nextElement();
+                ze = e.nextElement();
                 if (!ze.isDirectory()) {
                     is = new BufferedInputStream(zipObj.getInputStream(ze));
                     totalSize += is.available();
@@ -259,7 +259,7 @@ public class AppUtils {
             e = zipObj.entries();
             boolean folderFirst = true;
             while (e.hasMoreElements()) {
-                ze = (ZipEntry) e.nextElement();
+                ze = e.nextElement();
                 if (ze.isDirectory()) {
                     if (EngineState.debugLog)
                         Log.d("upZipFile", "ze.getName() = " + ze.getName());
@@ -300,8 +300,8 @@ public class AppUtils {
                 while ((readLen = is.read(buf, 0, 1024)) != -1) {
                     os.write(buf, 0, readLen);
                     curSize += readLen;
-                    AppConfig.unzipProgress = (long) curSize * 100 / (long) totalSize;
-                    pp.progress = (long) curSize * 100 / (long) totalSize;
+                    AppConfig.unzipProgress = curSize * 100 / totalSize;
+                    pp.progress = curSize * 100 / totalSize;
                 }
                 if (EngineState.debugLog)
                     Log.d("upZipFile process", String.valueOf(AppConfig.unzipProgress));
@@ -570,15 +570,15 @@ public class AppUtils {
 
     public static boolean hasTormerenSensor(Context context) {
         boolean bRet = false;
-        SensorManager mSensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> ls = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         for (Sensor sensor : ls) {
-            Log.i("Sensor", sensor.getName().toString());
-            if (sensor.getName().toString().contains("Tormeren")) {
+            Log.i("Sensor", sensor.getName());
+            if (sensor.getName().contains("Tormeren")) {
                 bRet = true;
                 break;
             }
-            if (sensor.getName().toString().contains("Motionelf")) {
+            if (sensor.getName().contains("Motionelf")) {
                 bRet = true;
                 break;
             }
