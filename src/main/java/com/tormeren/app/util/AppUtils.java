@@ -25,7 +25,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
@@ -186,8 +185,7 @@ public class AppUtils {
     }
 
     public static String getDeviceMacAddress(Context context) {
-        String strMacAddr = getMacAddress();
-        return strMacAddr;
+        return getMacAddress();
     }
 
     public static String getFileName(String filePath) {
@@ -338,7 +336,6 @@ public class AppUtils {
         boolean ret = false;
         InputStream input = null;
         FileOutputStream write = null;
-        InputStreamReader inputStreamReader = null;
         HttpURLConnection conn = null;
         File f, t;
         if (pZipFileName.equals("") || pUrl.equals(""))
@@ -385,7 +382,7 @@ public class AppUtils {
                     write.write(data, 0, byteread);
                     bytesum += byteread;
                 }
-                ret = ((bytesum == file_length) ? true : false);
+                ret = bytesum == file_length;
             }
         } catch (Exception e) {
             Log.d("AppUtils_downloadFile", e.toString());
@@ -404,12 +401,6 @@ public class AppUtils {
                 } catch (Exception e) {
                 }
             }
-            if (null != inputStreamReader) {
-                try {
-                    inputStreamReader.close();
-                } catch (Exception e) {
-                }
-            }
             if (null != input) {
                 try {
                     input.close();
@@ -417,7 +408,7 @@ public class AppUtils {
                 }
             }
         }
-        if (ret == true) {
+        if (ret) {
             if (isImageFile(t.getPath())) {
                 if (isValidImage(t.getPath())) {
                     t.renameTo(f);
@@ -471,8 +462,7 @@ public class AppUtils {
 
     public static String getDeviceIdentifier(Context context)
     {
-        String id = DeviceUtils.getDeviceId(context);
-        return id;
+        return DeviceUtils.getDeviceId(context);
     }
 
     // oldPath为需要移动或重命名的路径，newPath为目标目录
