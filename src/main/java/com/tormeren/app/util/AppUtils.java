@@ -431,7 +431,7 @@ public class AppUtils {
     public static String getMacAddress() {
         String macAddress = "";
         try {
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 InetAddress ip = getLocalInetAddress();
                 if (ip != null) {
                     NetworkInterface ni = NetworkInterface
