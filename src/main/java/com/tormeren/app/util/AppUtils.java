@@ -222,11 +222,11 @@ public class AppUtils {
     public static boolean unzipFile(File zipFile, String path) {
         boolean isSuccess = true;
         String zipPath = zipFile.getPath();
-        UnzipProgress pp = new UnzipProgress();
-        pp.path = zipPath;
-        pp.status = 0;
-        pp.progress = 0;
-        unzipTasks.put(zipPath, pp);
+        UnzipProgress task = new UnzipProgress();
+        task.path = zipPath;
+        task.status = 0;
+        task.progress = 0;
+        unzipTasks.put(zipPath, task);
         AppConfig.unzipProgress = 0l;
         firstUnzipDir = "";
         long totalSize = 0;
@@ -299,7 +299,7 @@ public class AppUtils {
                     os.write(buf, 0, readLen);
                     curSize += readLen;
                     AppConfig.unzipProgress = curSize * 100 / totalSize;
-                    pp.progress = curSize * 100 / totalSize;
+                    task.progress = curSize * 100 / totalSize;
                 }
                 if (EngineState.debugLog)
                     Log.d("upZipFile process", String.valueOf(AppConfig.unzipProgress));
@@ -332,27 +332,27 @@ public class AppUtils {
         return isSuccess;
     }
 
-    public static boolean downloadFile(String pUrl, String odir, String ndir, String pZipFileName) {
+    public static boolean downloadFile(String pUrl, String odir, String ndir, String pFileName) {
         boolean ret = false;
         InputStream input = null;
         FileOutputStream write = null;
         HttpURLConnection conn = null;
         File f, t;
-        if (pZipFileName.equals("") || pUrl.equals(""))
+        if (pFileName.equals("") || pUrl.equals(""))
             return false;
-        f = new File(ndir, pZipFileName);
+        f = new File(ndir, pFileName);
         if (f.exists()) {
             ret = true;
-            if (isImageFile(pZipFileName))
+            if (isImageFile(pFileName))
                 addFileToCache(f.getPath());
             return ret;
         }
-        if (isImageFile(pZipFileName)) {
+        if (isImageFile(pFileName)) {
             if (AppConfig.pendingFiles.containsKey(f.getPath()))
                 return true;
             markFilePending(f.getPath());
         }
-        t = new File(odir, pZipFileName);
+        t = new File(odir, pFileName);
         if (!t.exists()) {
             try {
                 t.createNewFile();
@@ -560,9 +560,9 @@ public class AppUtils {
 
     public static boolean hasTormerenSensor(Context context) {
         boolean bRet = false;
-        SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> ls = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        for (Sensor sensor : ls) {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        for (Sensor sensor : sensors) {
             Log.i("Sensor", sensor.getName());
             if (sensor.getName().contains("Tormeren")) {
                 bRet = true;
